@@ -1,0 +1,5 @@
+package com.pelroza.utils;
+
+public interface HttpConstants
+{
+}
