@@ -28,7 +28,7 @@ public class HtmlForm
             String type=inputTag.getAttribute("type");
             if ("checkbox".equalsIgnoreCase(type) || "radio".equalsIgnoreCase(type))
             {
-                if (inputTag.getAttribute("selected")!=null)
+                if (inputTag.getAttributeEx("checked")!=null)
                 {
                     values.add(inputTag.getAttribute("name"), inputTag.getAttribute("value"));
                 }
