@@ -43,41 +43,23 @@ public class CssNodeFilter implements NodeFilter
         NodeFilter context=null;
         boolean child=false;
         Matcher matcher=TOKEN.matcher(text);
-        for (int position=0; position<=text.length(); position=matcher.end())
+        for (int position=0; position<text.length(); position=matcher.end())
         {
             matcher.region(position, text.length());
-            boolean end=position==text.length();
-            if (!end && !matcher.lookingAt())
+            if (!matcher.lookingAt()) throw unreadable(cssSelector);
+            if (matcher.group(1)!=null || matcher.group(2)!=null)
             {
-                throw new IllegalArgumentException("Cannot read CSS selector: "+cssSelector);
-            }
-            if (end || matcher.group(1)!=null || matcher.group(2)!=null)
-            {
-                if (compound.isEmpty())
+                context=join(compound, context, child, cssSelector);
+                child=">".equals(matcher.group(1));
+                if (",".equals(matcher.group(1)))
                 {
-                    throw new IllegalArgumentException("Cannot read CSS selector: "+cssSelector);
-                }
-                NodeFilter selected=new AndFilter(compound.toArray(new NodeFilter[compound.size()]));
-                if (context!=null)
-                {
-                    selected=new AndFilter(selected, new HasParentFilter(context, !child));
-                }
-                compound.clear();
-                context=selected;
-                child=!end && ">".equals(matcher.group(1));
-                if (end || ",".equals(matcher.group(1)))
-                {
-                    alternatives.add(selected);
+                    alternatives.add(context);
                     context=null;
                 }
-                if (end) break;
             }
             else if (matcher.group(3)!=null)
             {
-                if (!compound.isEmpty())
-                {
-                    throw new IllegalArgumentException("Cannot read CSS selector: "+cssSelector);
-                }
+                if (!compound.isEmpty()) throw unreadable(cssSelector);
                 compound.add("*".equals(matcher.group(3)) ? ANY_TAG : new TagNameFilter(matcher.group(3)));
             }
             else if (".".equals(matcher.group(4)))
@@ -94,7 +76,24 @@ public class CssNodeFilter implements NodeFilter
                 compound.add(new HasAttributeFilter(matcher.group(6), value));
             }
         }
+        alternatives.add(join(compound, context, child, cssSelector));
         filter=new OrFilter(alternatives.toArray(new NodeFilter[alternatives.size()]));
+    }
+
+    /**
+     * Turns the simple selectors read since the last combinator into one filter, under the context left of that combinator.
+     */
+    private static NodeFilter join(List<NodeFilter> compound, NodeFilter context, boolean child, String cssSelector)
+    {
+        if (compound.isEmpty()) throw unreadable(cssSelector);
+        NodeFilter selected=new AndFilter(compound.toArray(new NodeFilter[compound.size()]));
+        compound.clear();
+        return context!=null ? new AndFilter(selected, new HasParentFilter(context, !child)) : selected;
+    }
+
+    private static IllegalArgumentException unreadable(String cssSelector)
+    {
+        return new IllegalArgumentException("Cannot read CSS selector: "+cssSelector);
     }
 
     @Override
