@@ -25,6 +25,8 @@ public class HtmlForm
         for (int j=0; j<inputTags.size(); j++)
         {
             InputTag inputTag=(InputTag)inputTags.elementAt(j);
+            // A control without a name is not submitted
+            if (inputTag.getAttribute("name")==null) continue;
             String type=inputTag.getAttribute("type");
             if ("checkbox".equalsIgnoreCase(type) || "radio".equalsIgnoreCase(type))
             {

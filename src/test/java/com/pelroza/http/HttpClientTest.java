@@ -21,7 +21,7 @@ public class HttpClientTest
     private static final String FORM="<form name=\"f\" action=\"go\" method=\"post\"><input type=\"text\" name=\"user\" value=\"ann\">"
                                      +"<input type=\"checkbox\" name=\"remember\" value=\"yes\" checked><input type=\"checkbox\" name=\"news\" value=\"yes\">"
                                      +"<input type=\"radio\" name=\"lang\" value=\"en\"><input type=\"radio\" name=\"lang\" value=\"fr\" checked>"
-                                     +"<input type=\"submit\" name=\"send\" value=\"Send\"></form>";
+                                     +"<input type=\"submit\" name=\"send\" value=\"Send\"><input type=\"text\" value=\"unnamed\"></form>";
 
     private static HttpServer server;
     private static String base;
