@@ -190,16 +190,17 @@ public class HttpClient implements HttpConstants
 		retrieveHeaders(connection);
 
 
-		InputStream input=connection.getInputStream();
+		// An error status has its body on the error stream, which is null when there is none
+		InputStream input=responseCode>=400 ? connection.getErrorStream() : connection.getInputStream();
 		ByteArrayOutputStream output=new ByteArrayOutputStream();
 		int bytesRead;
 		byte[] buffer=new byte[4096];
-		while ((bytesRead=input.read(buffer))!=-1)
+		while (input!=null && (bytesRead=input.read(buffer))!=-1)
 		{
 			output.write(buffer,0,bytesRead);
 		}
 		content=output.toByteArray();
-		input.close();
+		if (input!=null) input.close();
 
 		connection.disconnect();
 		return responseCode;

@@ -56,7 +56,7 @@ public class HttpClientTest
         String echo=exchange.getRequestMethod()+" "+exchange.getRequestURI()+" "+new BufferedReader(new InputStreamReader(exchange.getRequestBody())).readLine()
                     +" "+exchange.getRequestHeaders().getFirst("Cookie")+" "+exchange.getRequestHeaders().getFirst("User-agent");
         byte[] page=("<html><body><p>"+echo+"</p>\u00e9"+FORM+"</body></html>").getBytes("ISO-8859-1");
-        exchange.sendResponseHeaders(200, page.length);
+        exchange.sendResponseHeaders("/missing".equals(exchange.getRequestURI().getPath()) ? 404 : 200, page.length);
         exchange.getResponseBody().write(page);
         exchange.close();
     }
@@ -86,6 +86,9 @@ public class HttpClientTest
         assertEquals(200, client.doGetRequest(base+"/redirect"));
         assertEquals("GET /page", echo(client).substring(0, 9));
         assertEquals(302, client.doGetRequest(base+"/redirect", false));
+
+        assertEquals(404, client.doGetRequest(base+"/missing"));
+        assertEquals("GET /missing", echo(client).substring(0, 12));
     }
 
     @Test
