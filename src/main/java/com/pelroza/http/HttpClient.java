@@ -192,17 +192,22 @@ public class HttpClient implements HttpConstants
 
 		// An error status has its body on the error stream, which is null when there is none
 		InputStream input=responseCode>=400 ? connection.getErrorStream() : connection.getInputStream();
-		ByteArrayOutputStream output=new ByteArrayOutputStream();
-		int bytesRead;
-		byte[] buffer=new byte[4096];
-		while (input!=null && (bytesRead=input.read(buffer))!=-1)
+		try
 		{
-			output.write(buffer,0,bytesRead);
+			ByteArrayOutputStream output=new ByteArrayOutputStream();
+			int bytesRead;
+			byte[] buffer=new byte[4096];
+			while (input!=null && (bytesRead=input.read(buffer))!=-1)
+			{
+				output.write(buffer,0,bytesRead);
+			}
+			content=output.toByteArray();
 		}
-		content=output.toByteArray();
-		if (input!=null) input.close();
-
-		connection.disconnect();
+		finally
+		{
+			if (input!=null) input.close();
+			connection.disconnect();
+		}
 		return responseCode;
 	}
 
