@@ -184,6 +184,8 @@ public class HttpClient implements HttpConstants
 		}
 
 		responseCode=connection.getResponseCode();
+		// The address of the page fetched, after any redirect followed; forms are submitted relative to it
+		url=connection.getURL();
 
 		log.debug("Response code: "+responseCode);
 

@@ -41,12 +41,12 @@ public class HttpClientTest
         server.stop(0);
     }
 
-    /** Answers /redirect with a redirect to /page, and any other path with a page that echoes the request. */
+    /** Answers /redirect with a redirect to /dir/page, and any other path with a page that echoes the request. */
     private static void handle(HttpExchange exchange) throws IOException
     {
         if ("/redirect".equals(exchange.getRequestURI().getPath()))
         {
-            exchange.getResponseHeaders().add("Location", "/page");
+            exchange.getResponseHeaders().add("Location", "/dir/page");
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
             return;
@@ -84,7 +84,7 @@ public class HttpClientTest
         assertEquals("GET /page?q=a+b", echo(client).substring(0, 15));
 
         assertEquals(200, client.doGetRequest(base+"/redirect"));
-        assertEquals("GET /page", echo(client).substring(0, 9));
+        assertEquals(base+"/dir/page", client.getUrl().toString());
         assertEquals(302, client.doGetRequest(base+"/redirect", false));
 
         assertEquals(404, client.doGetRequest(base+"/missing"));
