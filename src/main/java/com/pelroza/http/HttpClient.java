@@ -165,7 +165,7 @@ public class HttpClient implements HttpConstants
 		}
 	}
 
-	private int request(@NonNls String requestMethod, CollectionMap<String, String> properties, boolean followRedirects) throws IOException
+	private int request(@NonNls String requestMethod, CollectionMap<String, String> parameters, boolean followRedirects) throws IOException
 	{
 		log.debug("Perform request: url="+url+"; method="+requestMethod);
 		reset();
@@ -174,11 +174,11 @@ public class HttpClient implements HttpConstants
 		connection.setRequestMethod(requestMethod);
 		connection.setInstanceFollowRedirects(followRedirects);
 		sendHeaders(connection);
-		if (properties!=null)
+		if (parameters!=null)
 		{
 			connection.setDoOutput(true);
 			Writer writer=new OutputStreamWriter(connection.getOutputStream());
-			writer.write(buildQueryString(properties));
+			writer.write(buildQueryString(parameters));
 			writer.flush();
 			writer.close();
 		}
