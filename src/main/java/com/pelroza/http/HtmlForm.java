@@ -39,7 +39,7 @@ public class HtmlForm
                     values.add(inputTag.getAttribute("name"), null);
                 }
             }
-            else if (!("submit").equalsIgnoreCase(type))
+            else if (!"submit".equalsIgnoreCase(type))
             {
                 values.add(inputTag.getAttribute("name"), inputTag.getAttribute("value"));
             }
