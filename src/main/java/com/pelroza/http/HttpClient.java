@@ -298,9 +298,7 @@ public class HttpClient implements HttpConstants
 			NodeList formTags=parser.parse(new NodeClassFilter(FormTag.class));
             for (int i=0;i<formTags.size();i++)
 			{
-				FormTag node=(FormTag)formTags.elementAt(i);
-				HtmlForm form=new HtmlForm(node);
-				forms.add(form);
+				forms.add(new HtmlForm((FormTag)formTags.elementAt(i)));
 			}
 		}
 		catch (ParserException e)
